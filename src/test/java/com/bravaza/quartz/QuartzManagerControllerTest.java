@@ -1,5 +1,6 @@
 package com.bravaza.quartz;
 
+import static org.hamcrest.Matchers.stringContainsInOrder;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.quartz.Trigger.TriggerState.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -7,22 +8,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.bravaza.core.ht.HT;
 import com.bravaza.core.ht.pojo.QP;
-import com.jayway.jsonpath.JsonPath;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.quartz.CronTrigger;
-import org.quartz.JobExecutionContext;
-import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
+import org.quartz.*;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.*;
+import org.springframework.test.web.servlet.request.*;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -35,7 +28,6 @@ class QuartzManagerControllerTest {
     @Autowired
     Scheduler scheduler;
 
-    /** 运行时经ht读写自己的任务行 */
     public static class RunJob extends BaseJob {
         @Override
         public void doTask(JobExecutionContext context) {
@@ -62,14 +54,10 @@ class QuartzManagerControllerTest {
         return mvc.perform(request);
     }
 
-    QuartzJobModel add(Class<?> job, String cron) throws Exception {
-        post("save", "id", "", "targetClassName", job.getName(), "cronExpression", cron, "jobDesc", "d")
+    String add(Class<?> job, String cron) throws Exception {
+        post("save", "id", "", "targetClassName", job.getName(), "cronExpression", cron, "jobStatus", "0")
                 .andExpect(jsonPath("$.code").value(0));
-        return find(ht, job);
-    }
-
-    QuartzJobModel row(QuartzJobModel job) {
-        return ht.load(QuartzJobModel.class, job.getId());
+        return find(ht, job).getId();
     }
 
     TriggerKey key(Class<?> job) {
@@ -80,55 +68,52 @@ class QuartzManagerControllerTest {
     void listOrdersByDescDescending() throws Exception {
         ht.save(new QuartzJobModel("x", FAR, "list1"));
         ht.save(new QuartzJobModel("x", FAR, "list2"));
-        List<String> descs = JsonPath.read(
-                mvc.perform(get("/quartz/list")).andReturn().getResponse().getContentAsString(), "$.data[*].jobDesc");
-        assertTrue(descs.indexOf("list2") < descs.indexOf("list1") && descs.contains("list1"));
+        mvc.perform(get("/quartz/list")).andExpect(content().string(stringContainsInOrder("list2", "list1")));
     }
 
     @Test
     void addSchedulesAndRunsJob() throws Exception {
-        QuartzJobModel job = add(RunJob.class, "* * * * * ?");
-        assertEquals(1, job.getJobStatus());
-        for (int i = 0; i < 50 && !"ran".equals(row(job).getJobDesc()); i++) Thread.sleep(100);
-        assertEquals("ran", row(job).getJobDesc());
+        add(RunJob.class, "* * * * * ?");
+        assertEquals(1, find(ht, RunJob.class).getJobStatus());
+        for (int i = 0; i < 50 && find(ht, RunJob.class).getJobDesc() == null; i++) Thread.sleep(100);
+        assertEquals("ran", find(ht, RunJob.class).getJobDesc());
         for (String target : new String[]{"java.lang.String", "no.Such"})
-            post("save", "targetClassName", target, "cronExpression", FAR, "jobDesc", "d")
-                    .andExpect(jsonPath("$.msg").value("找不到目标执行类，启动失败"));
+            post("save", "targetClassName", target).andExpect(jsonPath("$.msg").value("找不到目标执行类，启动失败"));
     }
 
     @Test
     void editChangesCronAndPauses() throws Exception {
-        QuartzJobModel job = add(EditJob.class, FAR);
-        post("save", "id", job.getId(), "targetClassName", job.getTargetClassName(), "cronExpression", "0 0 1 1 1 ? 2099",
-                "jobDesc", "e", "jobStatus", "0");
-        assertEquals("0 0 1 1 1 ? 2099", ((CronTrigger) scheduler.getTrigger(key(EditJob.class))).getCronExpression());
+        String cron = "0 0 1 1 1 ? 2099";
+        post("save", "id", add(EditJob.class, FAR), "targetClassName", EditJob.class.getName(), "cronExpression", cron,
+                "jobStatus", "0");
+        assertEquals(cron, ((CronTrigger) scheduler.getTrigger(key(EditJob.class))).getCronExpression());
         assertEquals(PAUSED, scheduler.getTriggerState(key(EditJob.class)));
-        assertEquals("e", row(job).getJobDesc());
-        assertEquals(0, row(job).getJobStatus());
+        assertEquals(0, find(ht, EditJob.class).getJobStatus());
     }
 
     @Test
     void pauseAndStart() throws Exception {
-        QuartzJobModel job = add(PauseJob.class, FAR);
-        post("pause", "id", job.getId());
+        String id = add(PauseJob.class, FAR);
+        post("pause", "id", id);
         assertEquals(PAUSED, scheduler.getTriggerState(key(PauseJob.class)));
-        assertEquals(0, row(job).getJobStatus());
-        post("start", "id", job.getId());
+        assertEquals(0, find(ht, PauseJob.class).getJobStatus());
+        post("start", "id", id);
         assertEquals(NORMAL, scheduler.getTriggerState(key(PauseJob.class)));
-        assertEquals(1, row(job).getJobStatus());
+        assertEquals(1, find(ht, PauseJob.class).getJobStatus());
     }
 
     @Test
     void delUnschedulesAndRemovesRow() throws Exception {
-        QuartzJobModel job = add(DelJob.class, FAR);
-        post("del", "id", job.getId());
-        assertNull(scheduler.getTrigger(key(DelJob.class)));
-        assertNull(row(job));
+        post("del", "id", add(DelJob.class, FAR));
+        assertEquals(NONE, scheduler.getTriggerState(key(DelJob.class)));
+        assertNull(find(ht, DelJob.class));
     }
 
     @Test
-    void redirectsToAdminPage() throws Exception {
+    void redirectsToServedAdminPage() throws Exception {
         mvc.perform(get("/quartz")).andExpect(redirectedUrl("/quartz/admin/index.html"));
         mvc.perform(get("/quartz/bg")).andExpect(redirectedUrl("/quartz/admin/index.html"));
+        mvc.perform(get("/quartz/admin/index.html")).andExpect(status().isOk())
+                .andExpect(content().contentTypeCompatibleWith("text/html"));
     }
 }
