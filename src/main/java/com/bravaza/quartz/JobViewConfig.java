@@ -13,6 +13,6 @@ public class JobViewConfig implements  WebMvcConfigurer {
 
 	@Override
 	public void addResourceHandlers(ResourceHandlerRegistry registry) {
-		registry.addResourceHandler("/quartz/bg/**").addResourceLocations("classpath:/view_quartz/");
+		registry.addResourceHandler("/quartz/admin/**").addResourceLocations("classpath:/view_quartz/");
 	}
 }
