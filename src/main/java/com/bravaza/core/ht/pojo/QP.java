@@ -15,9 +15,6 @@ public class QP {
     private final String entityName;
     private final List<String> orders = new ArrayList<>();
 
-    /**
-     * 按属性降序
-     */
     public void desc(String property) {
         orders.add(property + " desc");
     }
