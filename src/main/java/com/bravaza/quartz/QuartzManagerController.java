@@ -73,13 +73,13 @@ public class QuartzManagerController {
         } else {
             //duty add
             jobModel.setJobStatus(1);
-            ht.save(jobModel);
             try {
                 Class<?> jobClass = Class.forName(jobModel.getTargetClassName(), false,
                         QuartzManagerController.class.getClassLoader());
                 if (!Job.class.isAssignableFrom(jobClass)) {
                     return R.fail("找不到目标执行类，启动失败");
                 }
+                ht.save(jobModel);
                 quartzManager.addJob(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP", jobModel.getTargetClassName(),
                         "DEFAULT_TRIGGER_GROUP", jobClass.asSubclass(Job.class),
                         jobModel.getCronExpression());

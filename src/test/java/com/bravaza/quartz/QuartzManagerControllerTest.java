@@ -79,6 +79,7 @@ class QuartzManagerControllerTest {
         assertEquals("ran", find(ht, RunJob.class).getJobDesc());
         for (String target : new String[]{"java.lang.String", "no.Such"})
             post("save", "targetClassName", target).andExpect(jsonPath("$.msg").value("找不到目标执行类，启动失败"));
+        assertNull(find(ht, String.class));
     }
 
     @Test
