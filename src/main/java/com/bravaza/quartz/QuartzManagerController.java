@@ -57,15 +57,22 @@ public class QuartzManagerController {
 
     @ApiOperation("定时任务保存")
     @PostMapping(path = "save")
-    public R save(QuartzJobModel jobModel, HttpServletRequest request) {
+    public R save(QuartzJobModel jobModel, HttpServletRequest request) throws Exception {
         if (StrUtil.isNotBlank(jobModel.getId())) {
             //duty edit
             QuartzJobModel old = ht.load(QuartzJobModel.class, jobModel.getId());
+            String oldName = old.getTargetClassName();
             old.setTargetClassName(jobModel.getTargetClassName());
             old.setCronExpression(jobModel.getCronExpression());
             old.setJobDesc(jobModel.getJobDesc());
             old.setJobStatus(jobModel.getJobStatus());
             ht.update(old);
+            if (!oldName.equals(jobModel.getTargetClassName())) {
+                quartzManager.addJob(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP", jobModel.getTargetClassName(),
+                        "DEFAULT_TRIGGER_GROUP", Class.forName(jobModel.getTargetClassName()).asSubclass(Job.class),
+                        jobModel.getCronExpression());
+                quartzManager.removeJob(oldName, "DEFAULT_JOB_GROUP", oldName, "DEFAULT_TRIGGER_GROUP");
+            }
             quartzManager.modifyJobTime(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP",
                     jobModel.getTargetClassName(), "DEFAULT_TRIGGER_GROUP", jobModel.getCronExpression());
             if (0 == old.getJobStatus()) quartzManager.pause(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP",

@@ -39,6 +39,8 @@ class QuartzManagerControllerTest {
 
     public static class EditJob extends RunJob {}
 
+    public static class NewJob extends RunJob {}
+
     public static class PauseJob extends RunJob {}
 
     public static class DelJob extends RunJob {}
@@ -84,12 +86,14 @@ class QuartzManagerControllerTest {
 
     @Test
     void editChangesCronAndPauses() throws Exception {
-        String cron = "0 0 1 1 1 ? 2099";
-        post("save", "id", add(EditJob.class, FAR), "targetClassName", EditJob.class.getName(), "cronExpression", cron,
-                "jobStatus", "0");
-        assertEquals(cron, ((CronTrigger) scheduler.getTrigger(key(EditJob.class))).getCronExpression());
-        assertEquals(PAUSED, scheduler.getTriggerState(key(EditJob.class)));
-        assertEquals(0, find(ht, EditJob.class).getJobStatus());
+        String cron = "0 0 1 1 1 ? 2099", id = add(EditJob.class, FAR);
+        for (Class<?> job : new Class[]{EditJob.class, NewJob.class}) {
+            post("save", "id", id, "targetClassName", job.getName(), "cronExpression", cron, "jobStatus", "0");
+            assertEquals(cron, ((CronTrigger) scheduler.getTrigger(key(job))).getCronExpression());
+            assertEquals(PAUSED, scheduler.getTriggerState(key(job)));
+            assertEquals(0, find(ht, job).getJobStatus());
+        }
+        assertEquals(NONE, scheduler.getTriggerState(key(EditJob.class)));
     }
 
     @Test
