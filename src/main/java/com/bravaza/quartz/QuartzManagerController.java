@@ -72,8 +72,7 @@ public class QuartzManagerController {
                         "DEFAULT_TRIGGER_GROUP", Class.forName(jobModel.getTargetClassName()).asSubclass(Job.class),
                         jobModel.getCronExpression());
                 quartzManager.removeJob(oldName, "DEFAULT_JOB_GROUP", oldName, "DEFAULT_TRIGGER_GROUP");
-            }
-            quartzManager.modifyJobTime(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP",
+            } else quartzManager.modifyJobTime(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP",
                     jobModel.getTargetClassName(), "DEFAULT_TRIGGER_GROUP", jobModel.getCronExpression());
             if (0 == old.getJobStatus()) quartzManager.pause(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP",
                     jobModel.getTargetClassName(), "DEFAULT_TRIGGER_GROUP");
