@@ -37,7 +37,7 @@ public class QuartzManagerController {
     private QuartzManager quartzManager;
 
     @GetMapping
-    public void i(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public void home(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.sendRedirect(request.getContextPath() + "/quartz/admin/index.html");
     }
 
