@@ -59,7 +59,7 @@ public class QuartzManagerController {
     @PostMapping(path = "save")
     public R save(QuartzJobModel jobModel, HttpServletRequest request) throws Exception {
         if (StrUtil.isNotBlank(jobModel.getId())) {
-            //duty edit
+            //edit
             QuartzJobModel old = ht.load(QuartzJobModel.class, jobModel.getId());
             String oldName = old.getTargetClassName();
             old.setTargetClassName(jobModel.getTargetClassName());
@@ -77,7 +77,7 @@ public class QuartzManagerController {
             if (0 == old.getJobStatus()) quartzManager.pause(jobModel.getTargetClassName(), "DEFAULT_JOB_GROUP",
                     jobModel.getTargetClassName(), "DEFAULT_TRIGGER_GROUP");
         } else {
-            //duty add
+            //add
             jobModel.setJobStatus(1);
             try {
                 Class<?> jobClass = Class.forName(jobModel.getTargetClassName(), false,
